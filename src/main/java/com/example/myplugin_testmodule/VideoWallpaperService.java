@@ -38,6 +38,8 @@ public class VideoWallpaperService extends WallpaperService {
                     if (!newVideoPath.isEmpty() && !newVideoPath.equals(currentVideoPath)) {
                         startPlayer(getSurfaceHolder(), newVideoPath);
                     }
+                } else if (key.equals("enable_sound") && mediaPlayer != null) {
+                    applySound(sharedPreferences);
                 }
             };
 
@@ -78,7 +80,7 @@ public class VideoWallpaperService extends WallpaperService {
                 mediaPlayer.setSurface(holder.getSurface());
                 mediaPlayer.setDataSource(videoPath);
                 mediaPlayer.setLooping(true);
-                mediaPlayer.setVolume(0f, 0f);
+                applySound(getSharedPreferences(PREFS_NAME, MODE_PRIVATE));
                 mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                 
                 mediaPlayer.setOnPreparedListener(mp -> {
@@ -100,6 +102,12 @@ public class VideoWallpaperService extends WallpaperService {
                 Log.e(TAG, "Error starting video", e);
                 releaseMediaPlayer();
             }
+        }
+
+        // Sound follows the module's enable_sound setting; an absent setting reads as off.
+        private void applySound(SharedPreferences prefs) {
+            float volume = prefs.getBoolean("enable_sound", false) ? 1f : 0f;
+            mediaPlayer.setVolume(volume, volume);
         }
 
         @Override
