@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.display.DisplayManagerGlobal;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
 import android.view.Display;
+import android.view.DisplayInfo;
 import android.view.WindowManager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -38,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDisplayManagerGlobal;
+import org.robolectric.shadow.api.Shadow;
 
 public class UniHost {
 
@@ -114,12 +118,19 @@ public class UniHost {
         }
     }
 
-    public static IWallpaperService bind(Class<? extends WallpaperService> type) {
+    public static IWallpaperService bind(Class<? extends WallpaperService> type) throws Exception {
+        // Robolectric's display has no committed state, which an engine reads as a screen that is
+        // off and so never visible: the screen here is on.
+        DisplayInfo screen = DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
+        screen.committedState = Display.STATE_ON;
+        Method changeDisplay = ShadowDisplayManagerGlobal.class.getDeclaredMethod("changeDisplay", int.class, DisplayInfo.class);
+        changeDisplay.setAccessible(true);
+        changeDisplay.invoke(Shadow.extract(DisplayManagerGlobal.getInstance()), Display.DEFAULT_DISPLAY, screen);
         WallpaperService service = Robolectric.setupService(type);
         return IWallpaperService.Stub.asInterface(service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
     }
 
-    /** Attaches an engine as the system does, which creates it and its surface, and returns it. */
+    /** Attaches an engine as the system does, which creates it and its surface, shows it and returns it. */
     public static IWallpaperEngine attach(IWallpaperService service, IBinder token, boolean preview)
             throws RemoteException {
         AtomicReference<IWallpaperEngine> engine = new AtomicReference<>();
@@ -147,6 +158,9 @@ public class UniHost {
             }
         }, token, WindowManager.LayoutParams.TYPE_WALLPAPER, preview, 1080, 2400, new Rect(),
                 Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The attached wallpaper window is then shown.
+        engine.get().setVisibility(true);
         shadowOf(Looper.getMainLooper()).idle();
         return engine.get();
     }
