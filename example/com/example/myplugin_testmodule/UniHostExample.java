@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -48,11 +49,16 @@ public class UniHostExample {
             int end = rest.lastIndexOf('}') + 1;
             JSONObject options = JSONObject.parseObject(rest.substring(0, end));
             boolean set = !rest.substring(end).trim().equals("cancel");
-            // Robolectric's player plays what it was told of: here each video file that exists.
+            // Robolectric's player plays what it was told of: each video file that exists. A missing
+            // one fails as on a device.
             String videoPath = options.getString("videoPath");
-            if (videoPath != null && new File(videoPath).isFile()) {
+            if (videoPath != null) {
                 videoPaths.add(videoPath);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoPath), new ShadowMediaPlayer.MediaInfo());
+                if (new File(videoPath).isFile()) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoPath), new ShadowMediaPlayer.MediaInfo());
+                } else {
+                    ShadowMediaPlayer.addException(DataSource.toDataSource(videoPath), new FileNotFoundException(videoPath));
+                }
             }
             System.out.println("> " + parts[0] + " " + options.toJSONString() + (videoPath != null ? (set ? " (set)" : " (cancel)") : ""));
             JSONObject result = host.call(parts[0], options, set);
@@ -66,7 +72,7 @@ public class UniHostExample {
         System.out.println("notification: " + RingtoneManager.getActualDefaultRingtoneUri(host.activity, RingtoneManager.TYPE_NOTIFICATION));
         System.out.println("alarm: " + RingtoneManager.getActualDefaultRingtoneUri(host.activity, RingtoneManager.TYPE_ALARM));
         for (ShadowMediaPlayer player : players) {
-            String file = "unknown";
+            String file = "no file";
             for (String path : videoPaths) {
                 if (DataSource.toDataSource(path).equals(player.getDataSource())) {
                     file = path;

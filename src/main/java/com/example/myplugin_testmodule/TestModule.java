@@ -474,7 +474,7 @@ public class TestModule extends UniModule {
             // 清除设置
             mUniSDKInstance.getContext().getSharedPreferences("video_wallpaper", Context.MODE_PRIVATE)
                     .edit()
-                    .remove("video_path")
+                    .remove("current_video_path")
                     .remove("wallpaper_flag")
                     .apply();
 

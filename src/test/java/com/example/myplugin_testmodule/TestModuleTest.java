@@ -1,6 +1,7 @@
 package com.example.myplugin_testmodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -204,13 +205,18 @@ public class TestModuleTest {
         assertResult(0, "设置成功", host.call("setVideoWallpaperSound", new JSONObject(), true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0f, home.getLeftVolume(), 0f);
-        assertEquals(false, host.activity.getSharedPreferences("video_wallpaper", Context.MODE_PRIVATE)
+        assertFalse(host.activity.getSharedPreferences("video_wallpaper", Context.MODE_PRIVATE)
                 .getBoolean("enable_sound", true));
     }
 
     @Test
-    public void stopVideoWallpaperAnswersStopped() throws Exception {
-        assertResult(0, "已停止动态壁纸", new UniHost().call("stopVideoWallpaper", options("flag", 3), true));
+    public void stopVideoWallpaperForgetsTheVideo() throws Exception {
+        UniHost host = new UniHost();
+        host.call("setVideoWallpaper", options("videoPath", "/videos/a.mp4"), true);
+
+        assertResult(0, "已停止动态壁纸", host.call("stopVideoWallpaper", options("flag", 3), true));
+        assertFalse(host.activity.getSharedPreferences("video_wallpaper", Context.MODE_PRIVATE)
+                .contains("current_video_path"));
     }
 
     @Test
