@@ -85,6 +85,14 @@ public class TestModuleTest {
         assertEquals(message, result.getString("message"));
     }
 
+    /** Lets Robolectric's player play the video and returns each player as it is created. */
+    private static List<ShadowMediaPlayer> playersOf(String videoPath) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoPath), new ShadowMediaPlayer.MediaInfo());
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
     private static Point screen(Context context) {
         Point size = new Point();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
@@ -165,9 +173,7 @@ public class TestModuleTest {
     @Test
     public void setVideoWallpaperPlaysTheVideoOnTheHomeScreenOnceThePreviewIsSet() throws Exception {
         UniHost host = new UniHost();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/videos/a.mp4"), new ShadowMediaPlayer.MediaInfo());
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<ShadowMediaPlayer> players = playersOf("/videos/a.mp4");
 
         assertResult(0, "壁纸设置成功", host.call("setVideoWallpaper", options("videoPath", "/videos/a.mp4"), true));
 
@@ -194,17 +200,15 @@ public class TestModuleTest {
     @Test
     public void setVideoWallpaperSoundSetsThePlayingVideosVolume() throws Exception {
         UniHost host = new UniHost();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/videos/a.mp4"), new ShadowMediaPlayer.MediaInfo());
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<ShadowMediaPlayer> players = playersOf("/videos/a.mp4");
         assertResult(0, "设置成功", host.call("setVideoWallpaperSound", options("enable", true), true));
         host.call("setVideoWallpaper", options("videoPath", "/videos/a.mp4"), true);
-        ShadowMediaPlayer home = players.get(players.size() - 1);
-        assertEquals(1f, home.getLeftVolume(), 0f);
+        ShadowMediaPlayer playing = players.get(players.size() - 1);
+        assertEquals(1f, playing.getLeftVolume(), 0f);
 
         assertResult(0, "设置成功", host.call("setVideoWallpaperSound", new JSONObject(), true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0f, home.getLeftVolume(), 0f);
+        assertEquals(0f, playing.getLeftVolume(), 0f);
         assertFalse(host.activity.getSharedPreferences("video_wallpaper", Context.MODE_PRIVATE)
                 .getBoolean("enable_sound", true));
     }
