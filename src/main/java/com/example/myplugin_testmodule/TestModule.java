@@ -56,11 +56,12 @@ public class TestModule extends UniModule {
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener;
 
     /**
-     * The storage check applies only on Android M and later. On refusal the callback is invoked
-     * right away on the calling thread with code -2, and the caller must return.
+     * The storage check applies only on Android M to P. From Q on, the write permission grants no
+     * access that these calls use, and app-private storage needs none. On refusal the callback is
+     * invoked right away on the calling thread with code -2, and the caller must return.
      */
     private boolean checkPermissions(UniJSCallback callback) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (mUniSDKInstance.getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) 
                 != PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(new JSONObject() {{
@@ -132,10 +133,12 @@ public class TestModule extends UniModule {
         // reply is posted back with runOnUiThread.
         new Thread(() -> {
             FileOutputStream fos = null;
+            File downloadFile = null;
             try {
                 // 获取参数
                 final String imagePath = options.getString("imagePath");
-                final int wallpaperFlag = options.getIntValue("flag"); // 1=桌面, 2=锁屏, 3=全部
+                // A missing flag selects both screens, as WallpaperManager does without one.
+                final int wallpaperFlag = options.containsKey("flag") ? options.getIntValue("flag") : FLAG_ALL; // 1=桌面, 2=锁屏, 3=全部
 
                 if (imagePath == null || imagePath.isEmpty()) {
                     mUniSDKInstance.runOnUiThread(() -> {
@@ -159,6 +162,7 @@ public class TestModule extends UniModule {
                     // 网络图片
                     String fileName = "wallpaper_" + System.currentTimeMillis() + ".jpg";
                     outputFile = new File(tempDir, fileName);
+                    downloadFile = outputFile;
 
                     OkHttpClient client = new OkHttpClient.Builder()
                             .connectTimeout(30, TimeUnit.SECONDS)
@@ -172,6 +176,7 @@ public class TestModule extends UniModule {
 
                     Response response = client.newCall(request).execute();
                     if (!response.isSuccessful() || response.body() == null) {
+                        response.close();
                         throw new IOException("Failed to download file");
                     }
 
@@ -283,16 +288,10 @@ public class TestModule extends UniModule {
                 }
                 // 清理临时文件
                 try {
-                    // Runs after success, failure and the empty-path early return alike. It
-                    // empties every file in the wallpapers folder, not only this call's download.
-                    File tempDir = new File(mUniSDKInstance.getContext().getExternalFilesDir(null), "wallpapers");
-                    if (tempDir.exists()) {
-                        File[] files = tempDir.listFiles();
-                        if (files != null) {
-                            for (File file : files) {
-                                file.delete();
-                            }
-                        }
+                    // Runs after success and failure alike. Only this call's download is deleted,
+                    // so a call running alongside keeps its own file.
+                    if (downloadFile != null) {
+                        downloadFile.delete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -454,8 +453,8 @@ public class TestModule extends UniModule {
     @UniJSMethod
     public void stopVideoWallpaper(final JSONObject options, final UniJSCallback callback) {
         try {
-            // A missing flag reads as 0. On Android N and later, 0 matches neither branch.
-            int wallpaperFlag = options.getIntValue("flag"); // 1=桌面, 2=锁屏, 3=全部
+            // A missing flag selects both screens, as setStaticWallpaper does.
+            int wallpaperFlag = options.containsKey("flag") ? options.getIntValue("flag") : FLAG_ALL; // 1=桌面, 2=锁屏, 3=全部
 
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(mUniSDKInstance.getContext());
 
@@ -541,6 +540,7 @@ public class TestModule extends UniModule {
 
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Failed to download file: " + response);
                 }
 

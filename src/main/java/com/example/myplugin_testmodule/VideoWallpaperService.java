@@ -131,12 +131,13 @@ public class VideoWallpaperService extends WallpaperService {
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 } catch (Exception e) {
                     Log.e(TAG, "Error releasing MediaPlayer", e);
+                } finally {
+                    // stop throws in the idle, initialized and error states; release still runs.
+                    mediaPlayer.release();
                 }
-                // These are cleared even if stop or release threw, so the next start always builds
-                // a fresh player.
+                // These are cleared after release, so the next start always builds a fresh player.
                 mediaPlayer = null;
                 currentVideoPath = null;
             }

@@ -3,6 +3,7 @@ package com.example.myplugin_testmodule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.WindowManager;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestModuleTest {
@@ -116,7 +119,7 @@ public class TestModuleTest {
     }
 
     @Test
-    public void setStaticWallpaperFlagsOneAndTwoSetOnlyTheirScreen() throws Exception {
+    public void setStaticWallpaperFlagsOneAndTwoSetOnlyTheirScreenAndNoFlagSetsBoth() throws Exception {
         UniHost host = new UniHost();
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(host.activity);
         String path = image(400, 800).getPath();
@@ -129,6 +132,11 @@ public class TestModuleTest {
         assertResult(0, "设置成功", host.call("setStaticWallpaper", options("imagePath", path, "flag", 2), true));
         assertNotNull(shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_LOCK));
         assertSame(home, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM));
+
+        Bitmap lock = shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_LOCK);
+        assertResult(0, "设置成功", host.call("setStaticWallpaper", options("imagePath", path), true));
+        assertNotSame(home, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNotSame(lock, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_LOCK));
     }
 
     @Test
@@ -162,11 +170,20 @@ public class TestModuleTest {
     }
 
     @Test
-    public void callsThatWriteStorageAnswerMinusTwoWhenItIsRefused() throws Exception {
+    public void callsThatWriteStorageAnswerMinusTwoWhenItIsRefusedBeforeAndroidQOnly() throws Exception {
         UniHost host = new UniHost(false);
-        for (String method : new String[] {"setStaticWallpaper", "setVideoWallpaper", "setRingtone"}) {
-            assertResult(-2, "需要存储权限", host.call(method,
-                    options("imagePath", "/a.png", "videoPath", "/a.mp4", "ringtonePath", "http://127.0.0.1/a.mp3"), true));
+        assertResult(0, "设置成功",
+                host.call("setStaticWallpaper", options("imagePath", image(400, 800).getPath(), "flag", 1), true));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            for (String method : new String[] {"setStaticWallpaper", "setVideoWallpaper", "setRingtone"}) {
+                assertResult(-2, "需要存储权限", host.call(method,
+                        options("imagePath", "/a.png", "videoPath", "/a.mp4", "ringtonePath", "http://127.0.0.1/a.mp3"), true));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
