@@ -69,16 +69,8 @@ public class VideoWallpaperServiceTest {
         prefs.edit().putString("current_video_path", "/videos/home.mp4")
                 .putString("preview_video_path", "/videos/preview.mp4").apply();
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         IWallpaperEngine home = UniHost.attach(service, new Binder(), false);
         ShadowMediaPlayer homePlayer = lastPlayer();
-        System.out.println("DBG state " + homePlayer.getState());
-        java.lang.reflect.Field f = home.getClass().getDeclaredField("mEngine"); f.setAccessible(true);
-        Object e = f.get(home);
-        for (String n : new String[]{"mVisible","mReportedVisible","mScreenshotSurfaceControl","mDisplayState","mIsScreenTurningOn","mPreserveVisible","mDestroyed"}) {
-            java.lang.reflect.Field g = WallpaperService.Engine.class.getDeclaredField(n); g.setAccessible(true);
-            System.out.println("DBG " + n + "=" + g.get(e));
-        }
         UniHost.attach(service, new Binder(), true);
         ShadowMediaPlayer previewPlayer = lastPlayer();
 
