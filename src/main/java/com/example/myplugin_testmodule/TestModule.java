@@ -267,13 +267,12 @@ public class TestModule extends UniModule {
                 
             } catch (final Exception e) {
                 e.printStackTrace(); // 打印错误堆栈
-                final Exception error = e;
                 mUniSDKInstance.runOnUiThread(() -> {
                     callback.invoke(new JSONObject() {{
                         put("code", -1);
                         // Some exceptions carry no message, so the class name from toString() is
                         // sent instead.
-                        put("message", "设置失败: " + (error.getMessage() != null ? error.getMessage() : error.toString()));
+                        put("message", "设置失败: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
                     }});
                 });
             } finally {
@@ -624,11 +623,10 @@ public class TestModule extends UniModule {
 
             } catch (final Exception e) {
                 e.printStackTrace(); // 打印错误堆栈
-                final Exception error = e;
                 mUniSDKInstance.runOnUiThread(() -> {
                     callback.invoke(new JSONObject() {{
                         put("code", -1);
-                        put("message", "设置失败: " + (error.getMessage() != null ? error.getMessage() : error.toString()));
+                        put("message", "设置失败: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
                     }});
                 });
             } finally {
